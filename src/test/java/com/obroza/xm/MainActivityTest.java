@@ -1,0 +1,130 @@
+package com.obroza.xm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.view.KeyEvent;
+
+import androidx.preference.EditTextPreference;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+public class MainActivityTest extends MinerTest {
+    @Test
+    public void startShowsConnectingPreparingThenMiningWithARate() {
+        startMining();
+        assertEquals("Skip 1% Dev Fee", activity.miningButton.getText().toString());
+        assertTrue(String.join(",", states).matches(".*Connecting,Preparing\\.\\.\\.,Mining"));
+        waitFor(() -> activity.rateView.getText().toString().matches("\\d+\\.\\d\\d (h|Kh|Mh)"));
+        assertFalse(activity.deviceInfoView.getText().toString().isEmpty());
+    }
+
+    @Test
+    public void preparingShowsAPercentage() {
+        activity.miningButton.performClick();
+        waitFor(() -> activity.rateView.getText().toString().matches("\\d+\\.\\d\\d%"));
+        assertEquals("Preparing...", activity.stateView.getText().toString());
+    }
+
+    @Test
+    public void stopEndsTheUsersSession() {
+        startMining();
+        skipDevFee();
+        activity.miningButton.performClick();
+        assertEquals("Stopping Mining...", activity.miningButton.getText().toString());
+        assertFalse(activity.miningButton.isEnabled());
+        waitFor(() -> shows("Stopped"));
+        assertEquals("Start Mining", activity.miningButton.getText().toString());
+        assertTrue(activity.miningButton.isEnabled());
+    }
+
+    @Test
+    public void skippingTheDevFeeMinesWithTheSettingsServerAndWallet() throws Exception {
+        try (ServerSocket pool = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<String> login = CompletableFuture.supplyAsync(() -> {
+                try (Socket s = pool.accept()) {
+                    return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            activity.findViewById(R.id.settings_button).performClick();
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+            SettingsActivity.SettingsFragment fragment = (SettingsActivity.SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+            ((EditTextPreference) fragment.findPreference("minerServer")).setText("stratum://127.0.0.1:" + pool.getLocalPort());
+            ((EditTextPreference) fragment.findPreference("minerWallet")).setText("SOL:WALLET.WORKER");
+
+            startMining();
+            assertFalse(login.isDone());
+            skipDevFee();
+            assertTrue(shows("Mining"));
+            assertEquals("Stop Mining", activity.miningButton.getText().toString());
+            String line = login.get(5, TimeUnit.SECONDS);
+            assertTrue(line, line.contains("\"mining.authorize\"") && line.contains("\"SOL:WALLET.WORKER\""));
+        }
+    }
+
+    @Test
+    public void aPoolThatCantBeReachedStaysShown() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        miner.preferences.edit().putString("minerServer", "stratum://127.0.0.1:" + port).putString("minerWallet", "W").commit();
+        startMining();
+        skipDevFee();
+        waitFor(() -> miner.session == null && activity.miningButton.getText().toString().equals("Start Mining"));
+        Thread.sleep(200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Unable to Connect", activity.stateView.getText().toString());
+    }
+
+    @Test
+    public void deviceStatusShowsPowerTemperatureAndThermalStatus() {
+        waitFor(() -> activity.deviceStatusView.getText().toString().startsWith("Power Source: Unknown\n"));
+        activity.sendStickyBroadcast(battery(BatteryManager.BATTERY_PLUGGED_AC));
+        waitFor(() -> activity.deviceStatusView.getText().toString()
+                .equals("Power Source: AC\nTemperature: 31.5 °C\nThermal Status: Not under throttling"));
+    }
+
+    @Test
+    public void batteryPowerStopsTheSession() {
+        startMining();
+        activity.sendStickyBroadcast(battery(0));
+        waitFor(() -> shows("Stopped"));
+        assertEquals("Start Mining", activity.miningButton.getText().toString());
+    }
+
+    @Test
+    public void movingTheWorkSizeControlHandsTheSizeToTheMiner() {
+        startMining();
+        for (int i = 0; i < 4; i++)
+            activity.workSizeBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(4, miner.workSizeLevel);
+        assertEquals("work size 65536", lastWorkSize());
+    }
+
+    static Intent battery(int plugged) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 315);
+    }
+
+    static String lastWorkSize() {
+        java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("xminer");
+        return logs.get(logs.size() - 1).msg;
+    }
+}
