@@ -31,12 +31,12 @@ public class SplashScreenActivity extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 if(!_stop) {
+                    _stop = true;
                     _headerIcon.clearAnimation();
                     Intent _splashActivity = new Intent(SplashScreenActivity.this, MainActivity.class);
                     startActivity(_splashActivity);
                     finish();
                 }
-                _stop = true;
             }
 
             @Override
