@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.view.KeyEvent;
@@ -26,18 +28,20 @@ import org.robolectric.shadows.ShadowLog;
 public class MainActivityTest extends MinerTest {
     @Test
     public void startShowsConnectingPreparingThenMiningWithARate() {
-        startMining();
-        assertEquals("Skip 1% Dev Fee", activity.miningButton.getText().toString());
-        assertTrue(String.join(",", states).matches(".*Connecting,Preparing\\.\\.\\.,Mining"));
-        waitFor(() -> activity.rateView.getText().toString().matches("\\d+\\.\\d\\d (h|Kh|Mh)"));
-        assertFalse(activity.deviceInfoView.getText().toString().isEmpty());
-    }
-
-    @Test
-    public void preparingShowsAPercentage() {
         activity.miningButton.performClick();
+        XService service = Robolectric.buildService(XService.class, shadowOf(activity).getNextStartedService()).create().get();
+        assertEquals("Skip 1% Dev Fee", activity.miningButton.getText().toString());
         waitFor(() -> activity.rateView.getText().toString().matches("\\d+\\.\\d\\d%"));
         assertEquals("Preparing...", activity.stateView.getText().toString());
+        waitFor(() -> shows("Mining"));
+        assertTrue(String.join(",", states).endsWith("Connecting,Preparing...,Mining"));
+        waitFor(() -> activity.rateView.getText().toString().matches("\\d+\\.\\d\\d (h|Kh|Mh)"));
+        assertFalse(activity.deviceInfoView.getText().toString().isEmpty());
+        // the service's notification carries the state and the rate
+        Notification notification = shadowOf(service.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals("DroidMiner - Mining", notification.extras.getString(Notification.EXTRA_TITLE));
+        waitFor(() -> String.valueOf(shadowOf(service.getSystemService(NotificationManager.class)).getNotification(1)
+                .extras.getCharSequence(Notification.EXTRA_TEXT)).matches(".*h \\| Unknown Power \\| Temp: .*"));
     }
 
     @Test
