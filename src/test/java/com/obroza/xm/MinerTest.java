@@ -46,6 +46,11 @@ public abstract class MinerTest {
     public void endSession() {
         miner.stopMining();
         waitFor(() -> miner.session == null && activity.miningButton.isEnabled());
+        // XMiner's update loop outlives the test: let it finish a turn without this test's context
+        // before Robolectric tears that context down
+        miner.statusProvider = null;
+        waitFor(() -> activity.deviceStatusView.getText().toString().startsWith("Power Source: \n"));
+        miner.activity = null;
     }
 
     // taps Start Mining, creates the service that it starts and waits for the dev-fee session to mine

@@ -23,4 +23,9 @@ public class ThrottlingTest extends MinerTest {
         waitFor(() -> shows("Stopped"));
         assertEquals("Start Mining", activity.miningButton.getText().toString());
     }
+
+    @Override
+    public void endSession() {
+        // the session has ended and so has the update loop
+    }
 }
