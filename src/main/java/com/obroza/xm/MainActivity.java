@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
 
         deviceInfoView.setText(miner.jniGetDeviceInfo());
         new StateViewUpdate(this).run();
-        workSizeBar.setProgress(miner.workSizeLevel);
+        refreshWorkSize();
         workSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

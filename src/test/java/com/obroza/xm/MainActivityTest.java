@@ -11,19 +11,11 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.view.KeyEvent;
 
-import androidx.preference.EditTextPreference;
-
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
 public class MainActivityTest extends MinerTest {
     @Test
@@ -54,32 +46,6 @@ public class MainActivityTest extends MinerTest {
         waitFor(() -> shows("Stopped"));
         assertEquals("Start Mining", activity.miningButton.getText().toString());
         assertTrue(activity.miningButton.isEnabled());
-    }
-
-    @Test
-    public void skippingTheDevFeeMinesWithTheSettingsServerAndWallet() throws Exception {
-        try (ServerSocket pool = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            CompletableFuture<String> login = CompletableFuture.supplyAsync(() -> {
-                try (Socket s = pool.accept()) {
-                    return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            activity.findViewById(R.id.settings_button).performClick();
-            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-            SettingsActivity.SettingsFragment fragment = (SettingsActivity.SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
-            ((EditTextPreference) fragment.findPreference("minerServer")).setText("stratum://127.0.0.1:" + pool.getLocalPort());
-            ((EditTextPreference) fragment.findPreference("minerWallet")).setText("SOL:WALLET.WORKER");
-
-            startMining();
-            assertFalse(login.isDone());
-            skipDevFee();
-            assertTrue(shows("Mining"));
-            assertEquals("Stop Mining", activity.miningButton.getText().toString());
-            String line = login.get(5, TimeUnit.SECONDS);
-            assertTrue(line, line.contains("\"mining.authorize\"") && line.contains("\"SOL:WALLET.WORKER\""));
-        }
     }
 
     @Test
@@ -125,10 +91,5 @@ public class MainActivityTest extends MinerTest {
     static Intent battery(int plugged) {
         return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 315);
-    }
-
-    static String lastWorkSize() {
-        java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("xminer");
-        return logs.get(logs.size() - 1).msg;
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 // The main screen over the stand-in miner library; the helpers of the tests that mine.
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,12 @@ public abstract class MinerTest {
 
     boolean shows(String state) {
         return !states.isEmpty() && states.get(states.size() - 1).equals(state);
+    }
+
+    // the last work size that the miner library logged
+    static String lastWorkSize() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("xminer");
+        return logs.get(logs.size() - 1).msg;
     }
 
     static void waitFor(BooleanSupplier condition) {

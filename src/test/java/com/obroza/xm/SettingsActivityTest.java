@@ -1,6 +1,7 @@
 package com.obroza.xm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +88,29 @@ public class SettingsActivityTest extends MinerTest {
     public void upClosesTheScreen() {
         shadowOf(settings).clickMenuItem(android.R.id.home);
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void skippingTheDevFeeMinesWithTheSettingsServerAndWallet() throws Exception {
+        try (ServerSocket pool = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<String> login = CompletableFuture.supplyAsync(() -> {
+                try (Socket s = pool.accept()) {
+                    return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            ((EditTextPreference) fragment.findPreference("minerServer")).setText("stratum://127.0.0.1:" + pool.getLocalPort());
+            ((EditTextPreference) fragment.findPreference("minerWallet")).setText("SOL:WALLET.WORKER");
+
+            startMining();
+            assertFalse(login.isDone());
+            skipDevFee();
+            assertTrue(shows("Mining"));
+            assertEquals("Stop Mining", activity.miningButton.getText().toString());
+            String line = login.get(5, TimeUnit.SECONDS);
+            assertTrue(line, line.contains("\"mining.authorize\"") && line.contains("\"SOL:WALLET.WORKER\""));
+        }
     }
 
     private static String message() {

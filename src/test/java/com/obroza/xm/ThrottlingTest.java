@@ -16,7 +16,7 @@ public class ThrottlingTest extends MinerTest {
         PowerManager power = activity.getSystemService(PowerManager.class);
         shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE);
         waitFor(() -> activity.workSizeBar.getProgress() == 3);
-        assertEquals("work size 24000", MainActivityTest.lastWorkSize());
+        assertEquals("work size 24000", lastWorkSize());
         assertEquals("Skip 1% Dev Fee", activity.miningButton.getText().toString());
 
         shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_CRITICAL);
