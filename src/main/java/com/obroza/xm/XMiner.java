@@ -36,9 +36,9 @@ public class XMiner {
         }
     }
 
-    public MiningSession session;
-    public boolean devFeeActive = false;
-    public boolean stalled = false;
+    public volatile MiningSession session;
+    public volatile boolean devFeeActive = false;
+    public volatile boolean stalled = false;
     
     // states: 1 stopped, 2 connecting, 3 preparing, 4 mining, 5 device error, 6 unable to connect
     public final void setState(int state) {
@@ -339,6 +339,7 @@ public class XMiner {
                 {
                     jniStartMining(algorithm, null);
                 }
+                stopGap.cancel();
                 
                 if (session != null && stalled)
                 {

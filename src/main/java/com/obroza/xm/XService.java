@@ -129,6 +129,7 @@ public class XService extends Service {
     @Override
     public void onDestroy() {
         stopMiningService();
+        serviceLooper.quit();
         super.onDestroy();
     }
     
