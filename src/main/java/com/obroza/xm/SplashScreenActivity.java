@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class SplashScreenActivity extends AppCompatActivity {
     // set once the main activity has been launched
-    public boolean _stop = false;
+    public boolean mainLaunched = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -18,23 +18,22 @@ public class SplashScreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash_screen);
 
         // load the animations
-        Animation animation = AnimationUtils.loadAnimation(this, R.anim.hold);
-        final Animation animation2 = AnimationUtils.loadAnimation(this, R.anim.translate_scale);
+        Animation holdAnimation = AnimationUtils.loadAnimation(this, R.anim.hold);
+        final Animation translateScaleAnimation = AnimationUtils.loadAnimation(this, R.anim.translate_scale);
 
         // find and start animation on the header icon
-        ImageView _headerIcon = findViewById(R.id.header_icon);
-        animation2.setAnimationListener(new Animation.AnimationListener() {
+        ImageView headerIcon = findViewById(R.id.header_icon);
+        translateScaleAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if(!_stop) {
-                    _stop = true;
-                    _headerIcon.clearAnimation();
-                    Intent _splashActivity = new Intent(SplashScreenActivity.this, MainActivity.class);
-                    startActivity(_splashActivity);
+                if(!mainLaunched) {
+                    mainLaunched = true;
+                    headerIcon.clearAnimation();
+                    startActivity(new Intent(SplashScreenActivity.this, MainActivity.class));
                     finish();
                 }
             }
@@ -43,21 +42,21 @@ public class SplashScreenActivity extends AppCompatActivity {
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        animation.setAnimationListener(new Animation.AnimationListener() {
+        holdAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                _headerIcon.clearAnimation();
-                _headerIcon.startAnimation(animation2);
+                headerIcon.clearAnimation();
+                headerIcon.startAnimation(translateScaleAnimation);
             }
 
             @Override
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        _headerIcon.startAnimation(animation);
+        headerIcon.startAnimation(holdAnimation);
     }
 }
