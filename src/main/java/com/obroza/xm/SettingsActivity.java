@@ -29,22 +29,22 @@ public class SettingsActivity extends AppCompatActivity {
             algorithmPreference.setSummary(prefs.getInt("minerAlgorithm", 0) == 0 ? "Ethash":"Kawpow");
             algorithmPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference preference2) {
+                public boolean onPreferenceClick(Preference preference) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(SettingsFragment.this.getContext());
                     alert.setTitle("Algorithm");
                     final int oldValue = prefs.getInt("minerAlgorithm", 0);
-                    final int[] logLevel = {oldValue};
-                    alert.setSingleChoiceItems(new String[]{"Ethash", "Kawpow"}, logLevel[0], new DialogInterface.OnClickListener() {
+                    final int[] selectedAlgorithm = {oldValue};
+                    alert.setSingleChoiceItems(new String[]{"Ethash", "Kawpow"}, selectedAlgorithm[0], new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, final int which) {
                             // remember the selected algorithm
                             switch (which)
                             {
                                 case 0:
-                                    logLevel[0] = 0;
+                                    selectedAlgorithm[0] = 0;
                                     break;
                                 case 1:
-                                    logLevel[0] = 1;
+                                    selectedAlgorithm[0] = 1;
                                     break;
                             }
                         }
@@ -54,11 +54,11 @@ public class SettingsActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, final int which) {
                                     // save the selected algorithm if it changed
-                                    if (logLevel[0] != oldValue) {
+                                    if (selectedAlgorithm[0] != oldValue) {
                                         SharedPreferences.Editor editor = prefs.edit();
-                                        editor.putInt("minerAlgorithm", logLevel[0]);
+                                        editor.putInt("minerAlgorithm", selectedAlgorithm[0]);
                                         editor.commit();
-                                        algorithmPreference.setSummary(logLevel[0] == 0 ? "Ethash":"Kawpow");
+                                        algorithmPreference.setSummary(selectedAlgorithm[0] == 0 ? "Ethash":"Kawpow");
                                     }
                                 }
                             });
@@ -93,7 +93,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (key.equals("minerWallet")) {
                     preferences.getString("minerWallet", null);
                 }
-                else if (!key.equals("minerServer") && !key.equals("minerAlgorithm") && key.equals("autostartMiner")) {
+                else if (key.equals("autostartMiner")) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(SettingsActivity.this);
                     alert.setTitle("Coming Soon");
                     alert.setMessage("Check for updates.");
