@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.util.Log;
-import android.widget.Button;
 
 import state.StateOrder;
 import status.DeviceStatusUpdate;
@@ -87,7 +86,6 @@ public class XMiner {
                 while (true) {
                     jniUpdate();
                     
-                    StringBuilder sb;
                     String statusText;
                     String powerSource;
                     String batteryTemperature;
@@ -167,36 +165,30 @@ public class XMiner {
                     {
                         if(state == 3) // preparing
                         {
-                            sb = new StringBuilder();
-                            statusText = sb.append(hashFormat.format(jniGetPreparingRate() * 100)).append("%").toString();
+                            statusText = hashFormat.format(jniGetPreparingRate() * 100) + "%";
                             if(activity != null)
                                 activity.runOnUiThread(new RateViewUpdate(activity, statusText));
                             if (service != null) {
-                                sb = new StringBuilder();
-                                service.updateNotification(sb.append(statusText).append(" | ").append(powerSource).append(" Power | Temp: ").append(batteryTemperature).append(" | ").append(batteryStatus).toString());
+                                service.updateNotification(statusText + " | " + powerSource + " Power | Temp: " + batteryTemperature + " | " + batteryStatus);
                             }
                         }
                         else if(state == 4) // mining
                         {
                             float hashRate = jniGetHashRate();
-                            String formatHashRate = "";
-                            String[] array = {"h", "Kh", "Mh", "Gh"};
-                            int length;
-                            for (length = 0; hashRate > 1000.0 && length <= 3; ++length) {
+                            String[] units = {"h", "Kh", "Mh", "Gh"};
+                            int unit;
+                            for (unit = 0; hashRate > 1000.0 && unit <= 3; ++unit) {
                                 hashRate /= 1000.0;
                             }
-                            sb = new StringBuilder();
-                            statusText = sb.append(formatHashRate).append(hashFormat.format(hashRate)).append(" ").append(array[length]).toString();
+                            statusText = hashFormat.format(hashRate) + " " + units[unit];
                             if(activity != null)
                                 activity.runOnUiThread(new RateViewUpdate(activity, statusText));
                             if(service != null) {
-                                sb = new StringBuilder();
-                                service.updateNotification(sb.append(statusText).append(" | ").append(powerSource).append(" Power | Temp: ").append(batteryTemperature).append(" | ").append(batteryStatus).toString());
+                                service.updateNotification(statusText + " | " + powerSource + " Power | Temp: " + batteryTemperature + " | " + batteryStatus);
                             }
                         }
                         else if (service != null) {
-                            sb = new StringBuilder();
-                            service.updateNotification(sb.append(powerSource).append(" Power | Temp: ").append(batteryTemperature).append(" | ").append(batteryStatus).toString());
+                            service.updateNotification(powerSource + " Power | Temp: " + batteryTemperature + " | " + batteryStatus);
                         }
                     }
                     // refresh every second
@@ -211,7 +203,7 @@ public class XMiner {
         };
         Thread thread = new Thread(runnable);
         thread.setName("update Thread");
-        thread.setPriority(1);
+        thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
     
@@ -293,18 +285,15 @@ public class XMiner {
         {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    Button v;
                     String text;
                     if(devFeeActive)
                     {
-                        v = activity.miningButton;
                         text = "Skip 1% Dev Fee";
                     }
                     else {
-                        v = activity.miningButton;
                         text = "Stop Mining";
                     }
-                    v.setText(text);
+                    activity.miningButton.setText(text);
                 }});
         }
         Thread thread = new Thread(new Runnable() {
