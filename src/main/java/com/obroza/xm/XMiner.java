@@ -58,8 +58,8 @@ public class XMiner {
                 (xs.miner.state == 6)? "Unable to Connect" : ""
             );
             if(xs.notification != null) {
-                xs.notification.b(xs.notificationTitle);
-                ((NotificationManager)xs.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, xs.notification.a());
+                xs.notification.setContentTitle(xs.notificationTitle);
+                ((NotificationManager)xs.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, xs.notification.build());
             }
         }
     }

@@ -14,13 +14,13 @@ import android.os.Process;
 import android.util.Log;
 import android.widget.Toast;
 
-import w.f_2;
+import androidx.core.app.NotificationCompat;
 
 public class XService extends Service {
     public XMiner miner;
     
     public String notificationTitle = "DroidMiner";
-    public f_2 notification;
+    public NotificationCompat.Builder notification;
     
     // object for clients
     public final IBinder binder = new LocalBinder();
@@ -39,16 +39,16 @@ public class XService extends Service {
         miner.service = this;
         
         // prepare notification
-        notification = new f_2(this, "xservice");
-        notification.b(notificationTitle);
-        notification.m = true;
-        notification.l.icon = R.mipmap.ic_launcher;
+        notification = new NotificationCompat.Builder(this, "xservice");
+        notification.setContentTitle(notificationTitle);
+        notification.setSilent(true);
+        notification.setSmallIcon(R.mipmap.ic_launcher);
         
         // enable mainactivity tap
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notification.g = contentIntent;
-        startForeground(1, notification.a());
+        notification.setContentIntent(contentIntent);
+        startForeground(1, notification.build());
     }
     
     public void stopMiningService() {
@@ -75,8 +75,8 @@ public class XService extends Service {
     
     public void updateNotification(String text) {
         if(notification != null) {
-            notification.f = (text == null || text.length() <= 5 * 1024) ? text : text.subSequence(0, 5 * 1024);
-            ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(1, notification.a());
+            notification.setContentText(text);
+            ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(1, notification.build());
         }
     }
     
